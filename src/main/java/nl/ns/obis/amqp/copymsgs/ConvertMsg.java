@@ -3,6 +3,7 @@ package nl.ns.obis.amqp.copymsgs;
 import java.util.Enumeration;
 
 import javax.jms.BytesMessage;
+import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.MapMessage;
 import javax.jms.Message;
@@ -12,13 +13,15 @@ import javax.jms.TextMessage;
 @SuppressWarnings("unchecked")
 public abstract class ConvertMsg {
   /**
-   * Logs a warning tagged with the message's destination; if the destination cannot be read,
-   * "unknown" is used so the warning is still written.
+   * Logs a warning tagged with the message's destination; if the destination cannot be read or
+   * is not set yet, "unknown" is used so the warning is still written.
    */
   protected final static void warning(final Message msg, final String message) {
     String destination = "unknown";
     try {
-       destination = msg.getJMSDestination().toString();
+       Destination jmsDestination = msg.getJMSDestination();
+       if (jmsDestination != null)
+         destination = jmsDestination.toString();
      } catch (JMSException ex ) {
        ; // ignore, destination stays "unknown"
      }

@@ -19,6 +19,8 @@ import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.jms.Topic;
 
+import org.apache.qpid.jms.message.JmsMessage;
+
 @SuppressWarnings("unchecked")
 public class CopyMsgsCopyWorker extends ObisWorker {
 
@@ -106,9 +108,8 @@ public class CopyMsgsCopyWorker extends ObisWorker {
         transactional = Session.CLIENT_ACKNOWLEDGE;
         break;
       case DEFAULT:
-        // The names are compared by reference, not with equals; DEFAULT gives a transacted session
-        // only when both lookups returned the same String instance.
-        transactional  = connectionNameSRC == connectionNameDST ?
+        // DEFAULT gives a transacted session only when both sides use the same connection.
+        transactional  = connectionNameSRC.equals(connectionNameDST) ?
             Session.SESSION_TRANSACTED : 
               Session.CLIENT_ACKNOWLEDGE; 
         break;
@@ -134,9 +135,9 @@ public class CopyMsgsCopyWorker extends ObisWorker {
     log("sessSRC=" + sessSRC);
   }
   private void initDstSession() throws JMSException {
-    // Same reference test as for the default transaction mode: one shared session lets a single
-    // commit cover both receive and send.
-    if (connectionNameDST == connectionNameSRC) 
+    // Same test as for the default transaction mode: one shared session lets a single commit
+    // cover both receive and send.
+    if (connectionNameDST.equals(connectionNameSRC)) 
       sessDST = sessSRC;
     else
       sessDST = obisConnectionDST.connection.createSession(transactional == Session.SESSION_TRANSACTED, transactional);;
@@ -481,9 +482,13 @@ public class CopyMsgsCopyWorker extends ObisWorker {
   static ConvertMsgMap2Map convertMsgMap2Map = new ConvertMsgMap2Map();
   Message getMessageClone(final Message inMessage) throws JMSException {
 
-    // if both the same, then no conversion
+    // if both the same, then no conversion; a received Qpid message gets writable properties, and a
+    // received Artemis message, whose properties stay read-only, is copied when converters follow
     if (sessSRC.getClass() == sessDST.getClass()) {
-      return inMessage;
+      if (inMessage instanceof JmsMessage)
+        ((JmsMessage) inMessage).setReadOnlyProperties(false);
+      if (inMessage instanceof JmsMessage || msgConverters.isEmpty())
+        return inMessage;
     }
     
     if (inMessage instanceof TextMessage) {
@@ -551,6 +556,8 @@ public class CopyMsgsCopyWorker extends ObisWorker {
       msgCommit(inMessage);
       return;
     }
+
+    obisConnectionDST.setDestination(outMessage, newDest);
 
     MessageProducer producer = msgGetProducer(newDest);
     

@@ -35,8 +35,8 @@ public class KetenMonitoringWorkerFiles extends KetenMonitoringWorker {
 	// One-element arrays allow the anonymous Consumer to change these counts, since captured
 	// locals must be effectively final.
 	int fileCount[] = new int[1];
-	// An int total overflows once the sizes add up to more than about 2 GB.
-	int totalSize[] = new int[1];
+	// A long total, since journal and paging files add up to more than 2 GiB in normal use.
+	long totalSize[] = new long[1];
 	int errorCount[] = new int[1];
 	String errorMessage[] = new String[1];
 

@@ -8,8 +8,8 @@ VERSION=2.40.0
 DIR=broker
 ARTEMIS_HOME=$DIR/apache-artemis-$VERSION
 INSTANCE=$DIR/instance
-BROKER_USER=${BROKER_USER:-copymsgs}
-BROKER_PASSWORD=${BROKER_PASSWORD:-copymsgs}
+BROKER_USER=copymsgs
+BROKER_PASSWORD=copymsgs
 
 case "${1:-}" in
   start)

@@ -5,6 +5,7 @@ import java.util.Enumeration;
 import javax.jms.BytesMessage;
 import javax.jms.Destination;
 import javax.jms.JMSException;
+import javax.jms.JMSRuntimeException;
 import javax.jms.MapMessage;
 import javax.jms.Message;
 import javax.jms.Session;
@@ -30,7 +31,8 @@ public abstract class ConvertMsg {
 
     /**
      * Copies correlation ID, message ID and every property, but not the body, nor priority,
-     * delivery mode or expiration.
+     * delivery mode or expiration. A property whose name the destination's client refuses is left
+     * off with a warning.
      */
     private static void copyMessageDetails(final Message inMessage, final Message outMessage) throws JMSException {
 
@@ -43,7 +45,11 @@ public abstract class ConvertMsg {
       while (enumeration.hasMoreElements()) {
         String propertyName = (String) enumeration.nextElement();
         Object obj = inMessage.getObjectProperty(propertyName);
-        outMessage.setObjectProperty(propertyName, obj);
+        try {
+          outMessage.setObjectProperty(propertyName, obj);
+        } catch (IllegalArgumentException | JMSRuntimeException ex) {
+          warning(inMessage, "property " + propertyName + " is refused by the destination's client, left off: " + ex.getMessage());
+        }
       }
 
     }

@@ -81,6 +81,23 @@ class CopyTest {
   }
 
   @Test
+  void messageSentOverAmqpIsCopiedByTheCoreClientWithoutTheNamesItRefuses() throws Exception {
+    for (String copyName : List.of("cross", "core")) {
+      TextMessage message = amqp.createTextMessage("from amqp");
+      message.setStringProperty("own", "kept");
+      send(amqp, RUN + "in." + copyName, message);
+      CopyMsgsCopyWorker copy = worker(CopyMsgsCopyWorker.class, "-" + copyName);
+      String log = output(copy::action);
+      assertTrue(log.contains("property JMS_AMQP_MA_x-opt-jms-msg-type is refused by the destination's client"));
+
+      Message out = receive(copyName.equals("core") ? core : amqp, RUN + "out." + copyName);
+      assertEquals("from amqp", ((TextMessage) out).getText());
+      assertEquals("kept", out.getStringProperty("own"));
+      assertEquals("1234", out.getStringProperty("MaterieelNummer"));
+    }
+  }
+
+  @Test
   void copyToItsOwnSourceIsRolledBack() throws Exception {
     send(amqp, RUN + "loop", amqp.createTextMessage("loop"));
     CopyMsgsCopyWorker loop = worker(CopyMsgsCopyWorker.class, "-loop");

@@ -70,6 +70,7 @@ public class CopyMsgsCopyWorker extends ObisWorker {
   private long                lastMessageSend = 0; 
   private long                minimumSendIntervalMs = 0; 
   private boolean             minimumSendIntervalWarningDone = false; 
+  private boolean             testCommands;
   
   // ThreadName is used to name threads, also threads which have not been started.
   @Override
@@ -197,6 +198,12 @@ public class CopyMsgsCopyWorker extends ObisWorker {
     }
     
     log("timeToLive=" + timeToLiveStr);
+  }
+  
+  private void initGenTestCommands() {
+    // Off unless set, so that a sender on the source cannot stop the service with a test command.
+    testCommands = Boolean.parseBoolean(CopyMsgs.props.getS(genPropPrefix + ".testcommands", "false"));
+    log("testCommands=" + testCommands);
   }
   
   private void initDstMinimumSendInterval() {
@@ -328,6 +335,7 @@ public class CopyMsgsCopyWorker extends ObisWorker {
     initDstTimeToLive();
     initDstDeliveryMode();
     initDstPriority();
+    initGenTestCommands();
     
     initConsumer();
     initProducers();
@@ -449,9 +457,9 @@ public class CopyMsgsCopyWorker extends ObisWorker {
     if (originalExpirationTime == 0) { 
       return 0;
     }
-    // Sends only the remaining lifetime; an already passed expiration gives a value of zero or
-    // below.
-    return originalExpirationTime - System.currentTimeMillis();
+    // Sends only the remaining lifetime; an already passed expiration gives 1 ms, so that the copy
+    // expires too instead of living forever.
+    return Math.max(1, originalExpirationTime - System.currentTimeMillis());
   }
   
   private void msgProduce(final Message message, final MessageProducer producer,
@@ -514,8 +522,8 @@ public class CopyMsgsCopyWorker extends ObisWorker {
     Message inMessage = msgReceive();
     now = System.currentTimeMillis();
     
-    // For testing
-    if (nrReceivedMessages > 0 && "crash".equals(inMessage.getStringProperty("OBISTESTCOMMAND"))) {
+    // For testing, only with gen.<copyName>.testcommands=true
+    if (testCommands && nrReceivedMessages > 0 && "crash".equals(inMessage.getStringProperty("OBISTESTCOMMAND"))) {
       warning("'OBISTESTCOMMAND=crash' received, bailing out with maximum force!");
       System.exit(2);
     }

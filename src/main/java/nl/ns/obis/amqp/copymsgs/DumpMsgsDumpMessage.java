@@ -51,7 +51,7 @@ public class DumpMsgsDumpMessage {
 
 		int priority = msg.getJMSPriority();
 		if (priority != 4) {
-			worker.log("priority=" + priority + (priority > 4 ? " (low)" : " (high)"));
+			worker.log("priority=" + priority + (priority > 4 ? " (high)" : " (low)"));
 		}
 
 		boolean redelivered = msg.getJMSRedelivered();

@@ -5,10 +5,12 @@ import io.netty.buffer.ByteBuf;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.jms.Message;
 
@@ -189,6 +191,11 @@ public class DumpMsgsDumpMessageAMQP {
 			size = val(is, 8);
 			break;
 
+		case 0x90: // fixed-width sixteen byte: the first eight in size, the last eight in count
+			size = val(is, 8);
+			count = val(is, 8);
+			break;
+
 		case 0xa0: // variable-width small value
 			size = is.read();
 			break;
@@ -251,7 +258,7 @@ public class DumpMsgsDumpMessageAMQP {
 			worker.log(prefix + "ubyte " + size);
 			return 2;
 		case 0x51: // byte
-			worker.log(prefix + "byte " + size);
+			worker.log(prefix + "byte " + (byte) size);
 			return 2;
 		case 0x52: // small uint
 			worker.log(prefix + "uint:smalluint " + size);
@@ -260,30 +267,30 @@ public class DumpMsgsDumpMessageAMQP {
 			worker.log(prefix + "ulong:smallulong " + size);
 			return 2;
 		case 0x54: // small int
-			worker.log(prefix + "int:smallint " + size);
+			worker.log(prefix + "int:smallint " + (byte) size);
 			return 2;
 		case 0x55: // small long
-			worker.log(prefix + "long:smalllong " + size);
+			worker.log(prefix + "long:smalllong " + (byte) size);
 			return 2;
 		case 0x56: // boolean
 			worker.log(prefix + "boolean " + size);
 			return 2;
 
-		case 0x60: // short
-			worker.log(prefix + "short " + size); // cast?
+		case 0x60: // ushort
+			worker.log(prefix + "ushort " + size);
 			return 3;
-		case 0x61: // ushort
-			worker.log(prefix + "ushort " + size); // cast?
+		case 0x61: // short
+			worker.log(prefix + "short " + (short) size);
 			return 3;
 
 		case 0x70: // uint
 			worker.log(prefix + "uint " + size); // cast?
 			return 5;
 		case 0x71: // int
-			worker.log(prefix + "int " + size); // cast?
+			worker.log(prefix + "int " + (int) size);
 			return 5;
 		case 0x72: // float
-			worker.log(prefix + "float:ieee-754 " + size); // cast?
+			worker.log(prefix + "float:ieee-754 " + Float.intBitsToFloat((int) size));
 			return 5;
 		case 0x73: // char
 			worker.log(prefix + "char:utf32 " + size); // cast?
@@ -299,7 +306,7 @@ public class DumpMsgsDumpMessageAMQP {
 			worker.log(prefix + "long " + size);
 			return 9;
 		case 0x82: // double
-			worker.log(prefix + "double:ieee-754 " + size);
+			worker.log(prefix + "double:ieee-754 " + Double.longBitsToDouble(size));
 			return 9;
 		case 0x83: // timestamp
 			worker.log(prefix + "timestamp:ms64 " + ObisUtils.getMsgDate(size, now));
@@ -308,11 +315,11 @@ public class DumpMsgsDumpMessageAMQP {
 			worker.log(prefix + "decimal64:ieee-754 " + size);
 			return 9;
 		case 0x94: // decimal128
-			worker.log(prefix + "decimal128:ieee-754 " + size);
-			return 9;
+			worker.log(prefix + "decimal128:ieee-754 " + String.format("%016X%016X", size, count));
+			return 17;
 		case 0x98: // uuid
-			worker.log(prefix + "uuid " + size);
-			return 9;
+			worker.log(prefix + "uuid " + new UUID(size, count));
+			return 17;
 
 		case 0xa0: // binary
 			dumpString(worker, "binary:vbin8", is, size, prefix, descriptor);
@@ -404,8 +411,10 @@ public class DumpMsgsDumpMessageAMQP {
 			long count, String prefix, AmqpDescriptor descriptor, long now) throws Exception {
 		worker.log(prefix + typeName + " " + plural("byte", size) + " " + plural("item", count)
 				+ descriptorInfo(descriptor));
+		// one constructor for all the elements, put back in front of each one
+		int constructor = count > 0 ? is.read() : -1;
 		for (int x = 0; x < count; x++) {
-			dump(worker, indent + "  ", null, is, now);
+			dump(worker, indent + "  ", null, new SequenceInputStream(new ByteArrayInputStream(new byte[] { (byte) constructor }), is), now);
 		}
 		if (count == 0) {
 			worker.log(indent + "  none");

@@ -16,7 +16,7 @@ public class DumpMsgsDumpMessageMap {
 			String mapName = (String) mapNames.nextElement();
 			Object mapValue = message.getObject(mapName);
 
-			worker.log(mapName + "=" + mapValue.getClass().getCanonicalName() + " " + mapValue);
+			worker.log(mapName + "=" + (mapValue == null ? "null" : mapValue.getClass().getCanonicalName() + " " + mapValue));
 		}
 	}
 }

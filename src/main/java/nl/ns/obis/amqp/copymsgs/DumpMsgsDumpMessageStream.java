@@ -1,6 +1,9 @@
 package nl.ns.obis.amqp.copymsgs;
 
+import java.util.Arrays;
+
 import javax.jms.JMSException;
+import javax.jms.MessageEOFException;
 import javax.jms.StreamMessage;
 
 /** dump a StreamMessage */
@@ -9,7 +12,13 @@ public class DumpMsgsDumpMessageStream {
 
 	static void dump(ObisWorker worker, StreamMessage message) throws JMSException {
 		worker.log("--- decoding as JMS StreamMessage ---");
-		String obj = message.readString();
-		worker.log("stream=" + obj);
+		// every element, of any type, until the end of the stream
+		try {
+			while (true) {
+				Object obj = message.readObject();
+				worker.log("stream=" + (obj instanceof byte[] ? Arrays.toString((byte[]) obj) : obj));
+			}
+		} catch (MessageEOFException eof) {
+		}
 	}
 }

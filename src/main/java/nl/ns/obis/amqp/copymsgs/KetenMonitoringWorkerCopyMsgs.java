@@ -43,19 +43,22 @@ public class KetenMonitoringWorkerCopyMsgs extends KetenMonitoringWorker {
 
     @Override
     protected void addKetenMonitoringLines(PrintStream pKmFilePs) {
-	for (Map.Entry<String, Map<String, AtomicInteger>> totalCounters : allTotalCounters.entrySet()) {
-	    for (Map.Entry<String, AtomicInteger> entry : totalCounters.getValue().entrySet()) {
-		String key = entry.getKey();
-		int value = entry.getValue().get();
+	// The same lock as addOne, so that no counter is added while the file is written.
+	synchronized (KetenMonitoringWorkerCopyMsgs.class) {
+	    for (Map.Entry<String, Map<String, AtomicInteger>> totalCounters : allTotalCounters.entrySet()) {
+		for (Map.Entry<String, AtomicInteger> entry : totalCounters.getValue().entrySet()) {
+		    String key = entry.getKey();
+		    int value = entry.getValue().get();
 
-		// add line to keten monitoring file
+		    // add line to keten monitoring file
 
-		// shorten some long names
-		key = shortenFieldValue(key);
+		    // shorten some long names
+		    key = shortenFieldValue(key);
 
-		String kmkey = "AMQP_copymsgs";
-		// Output line format: "AMQP_copymsgs multi,gauge <copyName>,<destination> <count>".
-		pKmFilePs.println(kmkey + " multi,gauge " + totalCounters.getKey() + "," + key + " " + value);
+		    String kmkey = "AMQP_copymsgs";
+		    // Output line format: "AMQP_copymsgs multi,gauge <copyName>,<destination> <count>".
+		    pKmFilePs.println(kmkey + " multi,gauge " + totalCounters.getKey() + "," + key + " " + value);
+		}
 	    }
 	}
     }

@@ -2,6 +2,7 @@ package nl.ns.obis.amqp.copymsgs;
 
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -60,7 +61,8 @@ public class KetenMonitoringWorkerFiles extends KetenMonitoringWorker {
 		}
 	    });
 	}
-	catch (IOException ioex) {
+	// A file or directory that the broker deletes during the walk gives an UncheckedIOException.
+	catch (IOException | UncheckedIOException ioex) {
 	    errorCount[0]++;
 	    errorMessage[0] = ioex.toString();
 	}

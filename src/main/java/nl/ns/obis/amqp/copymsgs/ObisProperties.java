@@ -35,8 +35,8 @@ public class ObisProperties extends Properties {
   
   
   /**
-   * Replaces the first "{{" with the first "}}" repeatedly, e.g. "a{{X}}b" with X=1 gives "a1b"; a
-   * replacement that itself contains "{{" is expanded again.
+   * Replaces the first "{{" with the first "}}" after it, repeatedly, e.g. "a{{X}}b" with X=1 gives
+   * "a1b"; a replacement that itself contains "{{" is expanded again.
    */
   static String replaceVariables(String pStr) {
     String str = pStr;
@@ -46,7 +46,7 @@ public class ObisProperties extends Properties {
       int pos1 = str.indexOf("{{");
       if (pos1 < 0)
         return str;
-      int pos2 = str.indexOf("}}");
+      int pos2 = str.indexOf("}}", pos1);
       if (pos2 < 0)
         throw new RuntimeException("Unbalanced {{...}} found in properties file");
       String varName = str.substring(pos1 + 2, pos2);
@@ -112,9 +112,9 @@ public class ObisProperties extends Properties {
     if (s == null)
       return pDefault;
     List<String> l = new ArrayList<>();
-    // Splits on commas with the spaces around them and drops empty items, e.g. "a, ,b," gives [a,
-    // b].
-    for (String elem : s.split("\\s*,\\s*")) {
+    // Variables are replaced and the ends trimmed, as in getS; then it splits on commas with the
+    // spaces around them and drops empty items, e.g. "a, ,b," gives [a, b].
+    for (String elem : replaceVariables(s).trim().split("\\s*,\\s*")) {
       if (elem != null && elem.length() > 0)
         l.add(elem);
     }

@@ -176,13 +176,17 @@ public class TrackMsgsSubscribeWorker extends ObisWorker
         switch (version) {
             case "v2":
                 debug("dest=" + shortDestination + ", msg=" + text + ", era=" + era + ", seqNr=" + seqNr + ", info=" + info);
-                if (allSubscriberStats.containsKey(destination)) {
-                    stats = allSubscriberStats.get(destination);
-                    debug("message on known destination " + destination);
-                } else {
-                    stats = new TrackMsgsSubscribeStats();
-                    allSubscriberStats.put(destination, stats);
-                    log("first message on destination " + destination);
+                // The map is shared by all subscriber threads and the monitoring thread, so it is
+                // used under its own lock.
+                synchronized (allSubscriberStats) {
+                    if (allSubscriberStats.containsKey(destination)) {
+                        stats = allSubscriberStats.get(destination);
+                        debug("message on known destination " + destination);
+                    } else {
+                        stats = new TrackMsgsSubscribeStats();
+                        allSubscriberStats.put(destination, stats);
+                        log("first message on destination " + destination);
+                    }
                 }
                 stats.lastInfo = info;
                 // A null eraString marks stats that have never seen a message; this first message

@@ -98,6 +98,17 @@ class CopyTest {
   }
 
   @Test
+  void testCommandOfASenderDoesNotStopTheCopy() throws Exception {
+    for (String text : List.of("first", "second")) {
+      Message message = core.createTextMessage(text);
+      message.setStringProperty("OBISTESTCOMMAND", "crash");
+      send(core, RUN + "in.core", message);
+      worker(CopyMsgsCopyWorker.class, "-core").action();
+      assertEquals(text, ((TextMessage) receive(core, RUN + "out.core")).getText());
+    }
+  }
+
+  @Test
   void copyToItsOwnSourceIsRolledBack() throws Exception {
     send(amqp, RUN + "loop", amqp.createTextMessage("loop"));
     CopyMsgsCopyWorker loop = worker(CopyMsgsCopyWorker.class, "-loop");

@@ -45,6 +45,20 @@ class KetenMonitoringTest {
   }
 
   @Test
+  void copyMsgsIsWrittenWhileCopiesCountNewDestinations() throws Exception {
+    Thread copies = new Thread(() -> {
+      for (int i = 0; i < 20000; i++)
+        KetenMonitoringWorkerCopyMsgs.addOne("concurrent", "d" + i);
+    });
+    KetenMonitoringWorkerCopyMsgs worker = TestSupport.worker(KetenMonitoringWorkerCopyMsgs.class, "");
+    copies.start();
+    while (copies.isAlive())
+      worker.action();
+    worker.action();
+    assertTrue(TestSupport.ketenmonitoringLines("CopyMsgs.txt").contains("AMQP_copymsgs multi,gauge concurrent,d19999 1"));
+  }
+
+  @Test
   void jmxWorkersWriteServerSessionsAndUsersOfTheBrokerFoundThroughJolokia() throws Exception {
     Session own = TestSupport.session("core");
     String ownSessionId = ((ClientSessionInternal) ((ActiveMQSession) own).getCoreSession()).getName();

@@ -411,8 +411,9 @@ public class DumpMsgsDumpMessageAMQP {
 			long count, String prefix, AmqpDescriptor descriptor, long now) throws Exception {
 		worker.log(prefix + typeName + " " + plural("byte", size) + " " + plural("item", count)
 				+ descriptorInfo(descriptor));
-		// one constructor for all the elements, put back in front of each one
-		int constructor = count > 0 ? is.read() : -1;
+		// one constructor for all the elements, there even when the array is empty; it is put back in
+		// front of each element
+		int constructor = is.read();
 		for (int x = 0; x < count; x++) {
 			dump(worker, indent + "  ", null, new SequenceInputStream(new ByteArrayInputStream(new byte[] { (byte) constructor }), is), now);
 		}

@@ -43,7 +43,7 @@ public abstract class ConvertMsg {
       // Properties are copied one by one as objects so each keeps its own type on the new message.
       Enumeration <String> enumeration = inMessage.getPropertyNames();
       while (enumeration.hasMoreElements()) {
-        String propertyName = (String) enumeration.nextElement();
+        String propertyName = enumeration.nextElement();
         Object obj = inMessage.getObjectProperty(propertyName);
         try {
           outMessage.setObjectProperty(propertyName, obj);

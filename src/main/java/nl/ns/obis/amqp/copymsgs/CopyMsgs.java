@@ -93,7 +93,7 @@ public class CopyMsgs {
         
           // Threads start one second apart, so with N workers startup takes about N seconds.
           while (! allThreads.isEmpty()) {
-            final ObisWorker thread = (ObisWorker) allThreads.remove(0);
+            final ObisWorker thread = allThreads.remove(0);
             thread.log("starting thread '" + thread.getThreadName() + "'");
             thread.start();
             ObisUtils.sleepSeconds(1);

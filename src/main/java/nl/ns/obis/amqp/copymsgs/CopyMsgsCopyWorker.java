@@ -141,7 +141,7 @@ public class CopyMsgsCopyWorker extends ObisWorker {
     if (connectionNameDST.equals(connectionNameSRC)) 
       sessDST = sessSRC;
     else
-      sessDST = obisConnectionDST.connection.createSession(transactional == Session.SESSION_TRANSACTED, transactional);;
+      sessDST = obisConnectionDST.connection.createSession(transactional == Session.SESSION_TRANSACTED, transactional);
     log("sessDST=" + sessDST);
   }
   private void initSrcDestination() {
@@ -263,8 +263,7 @@ public class CopyMsgsCopyWorker extends ObisWorker {
       try {
         Class <? extends ConvertMsg> msgConverterClass = (Class<? extends ConvertMsg>) Class.forName(className);
 
-        Constructor <? extends ConvertMsg> msgConverterConstructor;        
-        msgConverterConstructor = msgConverterClass.getConstructor();
+        Constructor <? extends ConvertMsg> msgConverterConstructor = msgConverterClass.getConstructor();
         
         ConvertMsg msgConverter = msgConverterConstructor.newInstance();
         msgConverters.add(msgConverter);

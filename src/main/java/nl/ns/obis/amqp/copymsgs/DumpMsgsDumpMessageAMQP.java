@@ -380,9 +380,7 @@ public class DumpMsgsDumpMessageAMQP {
 	}
 
 	private static long val(InputStream is, int nrBytes) throws IOException {
-		byte[] x = getBytes(is, nrBytes);
-		long ret = val(x);
-		return ret;
+		return val(getBytes(is, nrBytes));
 	}
 
 	private static void dumpString(ObisWorker worker, String typeName, InputStream is, long size, String prefix,

@@ -79,8 +79,7 @@ public abstract class ObisConnection {
     obisConnection.log("username=" + username);
     String password = CopyMsgs.props.getS(pPrefix + ".password");
     obisConnection.log("password=********");
-    ConnectionFactory cf = obisConnection.connectionFactory;
-    obisConnection.connection = cf.createConnection(username, password);
+    obisConnection.connection = obisConnection.connectionFactory.createConnection(username, password);
     obisConnection.log("connection=" + obisConnection.connection);
     // Client ID is optional; CONFIGNAME and RANDOMID are placeholders replaced at runtime, e.g.
     // "copy-CONFIGNAME" becomes "copy-" plus CopyMsgs.CONFIG.

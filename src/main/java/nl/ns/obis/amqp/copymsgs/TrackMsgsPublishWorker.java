@@ -188,8 +188,7 @@ public class TrackMsgsPublishWorker extends ObisWorker {
     json.put("era", eraStr);
     json.put("info", infoStr);
     json.put("timestamp", System.currentTimeMillis());
-    String msgStr = json.toJSONString();
-    message.setText(msgStr);
+    message.setText(json.toJSONString());
     msgPublish(msgDeliveryMode, msgPriority, msgTimeToLive);
     // Recorded only after send() returns, so a failed send is not counted.
     publisherStats.lastSentSeqNr = seqNr;

@@ -238,7 +238,7 @@ public class CopyMsgsCopyWorker extends ObisWorker {
         break;
       case "DEFAULT":
         // DEFAULT maps to priority 4, the JMS default priority.
-        priority = 4;
+        priority = Message.DEFAULT_PRIORITY;
         break;
       default:
         priority = Integer.parseInt(priorityStr);

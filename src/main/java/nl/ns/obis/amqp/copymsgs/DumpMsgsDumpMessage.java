@@ -50,8 +50,8 @@ public class DumpMsgsDumpMessage {
 		}
 
 		int priority = msg.getJMSPriority();
-		if (priority != 4) {
-			worker.log("priority=" + priority + (priority > 4 ? " (high)" : " (low)"));
+		if (priority != Message.DEFAULT_PRIORITY) {
+			worker.log("priority=" + priority + (priority > Message.DEFAULT_PRIORITY ? " (high)" : " (low)"));
 		}
 
 		boolean redelivered = msg.getJMSRedelivered();

@@ -328,7 +328,7 @@ public abstract class KetenMonitoringWorkerJmx extends KetenMonitoringWorker {
 	// An HTTP error status usually makes getInputStream throw an IOException first, so this check
 	// mostly guards non-200 success codes.
 	int responseCode = conn.getResponseCode();
-	if (responseCode != 200) {
+	if (responseCode != HttpURLConnection.HTTP_OK) {
 	    throw new IOException(responseCode + " " + conn.getResponseMessage());
 	}
 

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import javax.jms.DeliveryMode;
 import javax.jms.Destination;
 import javax.jms.JMSException;
+import javax.jms.Message;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
 import javax.jms.TextMessage;
@@ -94,7 +95,7 @@ public class TrackMsgsPublishWorker extends ObisWorker {
   
   
   private void initPubPriority() {
-    msgPriority = CopyMsgs.props.getI(pubPropPrefix + ".priority", 4);
+    msgPriority = CopyMsgs.props.getI(pubPropPrefix + ".priority", Message.DEFAULT_PRIORITY);
     log("priority=" + msgPriority);
   }
   

@@ -169,26 +169,26 @@ public class KetenMonitoringWorkerJmxServer extends KetenMonitoringWorkerJmx {
     /* the 'data' for the 'serverInfo' is double encoded, first as json string,
        and then each value separately...
        This is the serverInfo table dump: */
-    Map obj9 = gson.fromJson(serverInfoResponse, Map.class);
+    Map serverInfo = gson.fromJson(serverInfoResponse, Map.class);
     // Unlike the exec responses, a read response carries 'value' as a map, not as a JSON string,
     // so it is cast directly.
-    Map<String,String> value9 = (Map<String,String>) obj9.get("value");
-    List<Map<String,String>> lst9 = new ArrayList<Map<String,String>>();
+    Map<String,String> serverInfoValue = (Map<String,String>) serverInfo.get("value");
+    List<Map<String,String>> serverInfoRows = new ArrayList<Map<String,String>>();
     // The server attributes form a single row keyed by its "Name" attribute, so they are wrapped
     // in a one-element list for dumpTable.
-    lst9.add(value9); // one-row "table"...
-    dumpTable(pKmFilePs, lst9, "server", "Name", serverInfoProperties);
+    serverInfoRows.add(serverInfoValue); // one-row "table"...
+    dumpTable(pKmFilePs, serverInfoRows, "server", "Name", serverInfoProperties);
     /* the 'AcceptorsAsJSON' value encodes an array of Maps
        which must become the rows of the 'acceptors' table: */
-    String value9a = value9.get("AcceptorsAsJSON");
+    String acceptorsJson = serverInfoValue.get("AcceptorsAsJSON");
     // Gson decodes the array into generic maps, so numbers inside the rows arrive as Double, not
     // as String, despite the declared type.
-    List<Map<String,String>> a9a = gson.fromJson(value9a, ArrayList.class);
-    dumpTable(pKmFilePs, a9a, "acceptors", "name", serverInfoAcceptorProperties);
+    List<Map<String,String>> acceptorRows = gson.fromJson(acceptorsJson, ArrayList.class);
+    dumpTable(pKmFilePs, acceptorRows, "acceptors", "name", serverInfoAcceptorProperties);
     /* the 'ConnectorsAsJSON' gives us the rows of the 'connectors' table: */
-    String value9b = value9.get("ConnectorsAsJSON");
-    List<Map<String,String>> a9b = gson.fromJson(value9b, ArrayList.class);
-    dumpTable(pKmFilePs, a9b, "connectors", "name", serverInfoConnectorProperties);
+    String connectorsJson = serverInfoValue.get("ConnectorsAsJSON");
+    List<Map<String,String>> connectorRows = gson.fromJson(connectorsJson, ArrayList.class);
+    dumpTable(pKmFilePs, connectorRows, "connectors", "name", serverInfoConnectorProperties);
   }
 
 }

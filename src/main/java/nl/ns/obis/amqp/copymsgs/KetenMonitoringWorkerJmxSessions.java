@@ -43,15 +43,15 @@ public class KetenMonitoringWorkerJmxSessions extends KetenMonitoringWorkerJmx {
   protected void addKetenMonitoringLines(PrintStream pKmFilePs) throws Exception {
     String listSessionsResponse = doRequest(listSessionsRequest,"");
     /* strange: the 'data' for the 'listSessions' is double encoded, first as json string,
-       and then each dataArr7 element separately... 
+       and then each sessionRows element separately... 
        So first get the 'value' string, then gson it as Map, for get the 'data' string, etc.
        This the 'sessions' table dump: */
-    Map obj7 = gson.fromJson(listSessionsResponse,Map.class);
+    Map sessionsInfo = gson.fromJson(listSessionsResponse,Map.class);
     // Here 'value' is itself a JSON string, so it takes a second parse to reach the 'data' array.
-    String value7 = (String)obj7.get("value");
-    Map<String,List<Map<String,String>>> data7 = gson.fromJson(value7, Map.class);
-    List<Map<String,String>> dataArr7 = data7.get("data");
-    dumpTable(pKmFilePs,dataArr7,"sessions","id",sessionProperties);
+    String sessionsJson = (String)sessionsInfo.get("value");
+    Map<String,List<Map<String,String>>> sessionsData = gson.fromJson(sessionsJson, Map.class);
+    List<Map<String,String>> sessionRows = sessionsData.get("data");
+    dumpTable(pKmFilePs,sessionRows,"sessions","id",sessionProperties);
   }
 
 }

@@ -35,11 +35,11 @@ public class KetenMonitoringWorkerJmxUsers extends KetenMonitoringWorkerJmx {
 
   protected void addKetenMonitoringLines(PrintStream pKmFilePs) throws Exception {
     String listUserResponse = doRequest(listUserRequest,"");
-    Map obj8 = gson.fromJson(listUserResponse, Map.class);
-    String value8 = (String) obj8.get("value");
+    Map usersInfo = gson.fromJson(listUserResponse, Map.class);
+    String usersJson = (String) usersInfo.get("value");
     /* the 'value' string is a JSON array whose elements are the rows of the 'users' table: */
-    List<Map<String,String>> data8 = gson.fromJson(value8, List.class);
-    dumpTable(pKmFilePs,data8,"users","username",userProperties);
+    List<Map<String,String>> userRows = gson.fromJson(usersJson, List.class);
+    dumpTable(pKmFilePs,userRows,"users","username",userProperties);
   }
 
 }
